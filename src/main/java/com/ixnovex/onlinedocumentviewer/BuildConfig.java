@@ -1,0 +1,5 @@
+package com.ixnovex.onlinedocumentviewer;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
