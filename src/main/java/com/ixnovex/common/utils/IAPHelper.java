@@ -72,6 +72,7 @@ public class IAPHelper
         };
 
         Intent billingIntent = new Intent("com.android.vending.billing.InAppBillingService.BIND");
+        billingIntent.setPackage("com.android.vending");
         context.bindService(billingIntent, mInAppBillingServiceConn, Context.BIND_AUTO_CREATE);
     }
 
