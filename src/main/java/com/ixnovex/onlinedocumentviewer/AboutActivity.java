@@ -7,6 +7,7 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 
 import com.actionbarsherlock.view.MenuItem;
@@ -21,7 +22,6 @@ import java.util.Calendar;
 import org.holoeverywhere.ThemeManager;
 import org.holoeverywhere.preference.Preference;
 import org.holoeverywhere.preference.PreferenceActivity;
-import org.holoeverywhere.preference.PreferenceManager;
 
 public class AboutActivity extends PreferenceActivity
 		implements Preference.OnPreferenceClickListener,

@@ -8,7 +8,6 @@ import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.WindowManager;
-import android.webkit.CookieSyncManager;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -68,7 +67,6 @@ public class MainActivity extends Activity implements IAPOnChangeListener, Lazyi
 
 	@Override
 	public void doGlobalInit() {
-		CookieSyncManager.createInstance(getApplicationContext()); // WebViewHelper syncs cookies through it
 	}
 
 	@SuppressLint("SetJavaScriptEnabled")

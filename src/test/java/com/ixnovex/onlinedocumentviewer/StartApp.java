@@ -29,6 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The app's start under its Android host, run by the README's start command and not by the tests.
@@ -40,13 +41,14 @@ import org.robolectric.shadows.ShadowDialog;
 public class StartApp {
 	private final Deque<ActivityController<? extends Activity>> mScreens = new ArrayDeque<ActivityController<? extends Activity>>();
 	private RoboMenu mMenu;
+	private int mToasts;
 
 	@Test
 	public void start() {
 		mScreens.push(AppHost.start(System.getProperty("url")));
 		show();
 		for (String label : System.getProperty("tap", "").split(";")) {
-			if (!label.trim().isEmpty()) {
+			if (!label.trim().isEmpty() && !mScreens.isEmpty()) {
 				System.out.println("> " + label.trim());
 				tap(label.trim());
 				AppHost.idle();
@@ -62,12 +64,16 @@ public class StartApp {
 
 	private void tap(String label) {
 		Dialog dialog = dialog();
+		if (dialog != null && label.equals("back")) {
+			dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+			dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+			return;
+		}
 		if (dialog != null && click(dialog.getWindow().getDecorView(), label)) {
 			return;
 		}
 		if (label.equals("back")) {
-			top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-			top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+			AppHost.back(top());
 		} else if (label.equals("Up")) {
 			top().onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, new RoboMenuItem(android.R.id.home));
 		} else if (mMenu != null && menuItem(label) != null) {
@@ -176,6 +182,9 @@ public class StartApp {
 	}
 
 	private void show() {
+		for (; mToasts < ShadowToast.shownToastCount(); mToasts++) {
+			System.out.println("Toast: " + AppHost.texts(ShadowToast.getLatestToast().getView()));
+		}
 		if (mScreens.isEmpty()) {
 			System.out.println("Screen: none, the app has closed");
 			return;
@@ -187,9 +196,7 @@ public class StartApp {
 				+ ", action bar shown: " + activity.getSupportActionBar().isShowing());
 		mMenu = null;
 		if (activity instanceof MainActivity) {
-			mMenu = new RoboMenu(activity);
-			activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, mMenu);
-			activity.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, mMenu);
+			mMenu = AppHost.menu(activity);
 			WebView webView = (WebView) activity.findViewById(R.id.main_webview);
 			System.out.println("Loaded: " + shadowOf(webView).getLastLoadedUrl() + ", reloads: " + shadowOf(webView).getReloadInvocations());
 			StringBuilder menu = new StringBuilder("Menu:");
@@ -199,31 +206,11 @@ public class StartApp {
 			System.out.println(menu);
 			System.out.println("Ad banner shown: " + (((View) activity.findViewById(R.id.adView).getParent()).getVisibility() == View.VISIBLE));
 		} else {
-			System.out.println("Shows: " + texts(activity.getWindow().getDecorView()));
+			System.out.println("Shows: " + AppHost.texts(activity.getWindow().getDecorView()));
 		}
 		Dialog dialog = dialog();
 		if (dialog != null) {
-			System.out.println("Dialog: " + texts(dialog.getWindow().getDecorView()));
+			System.out.println("Dialog: " + AppHost.texts(dialog.getWindow().getDecorView()));
 		}
-	}
-
-	private static String texts(View view) {
-		if (view instanceof TextView) {
-			return ((TextView) view).getText().length() > 0 ? "[" + ((TextView) view).getText() + "] " : "";
-		}
-		StringBuilder texts = new StringBuilder();
-		if (view instanceof AbsListView && ((AbsListView) view).getAdapter() != null) {
-			ListAdapter adapter = ((AbsListView) view).getAdapter();
-			for (int position = 0; position < adapter.getCount(); position++) {
-				texts.append(texts(adapter.getView(position, null, (ViewGroup) view)));
-			}
-		} else if (view instanceof WebView) {
-			texts.append(shadowOf((WebView) view).getLastLoadData() != null ? "[" + shadowOf((WebView) view).getLastLoadData().data + "] " : "");
-		} else if (view instanceof ViewGroup && view.getVisibility() == View.VISIBLE) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				texts.append(texts(((ViewGroup) view).getChildAt(i)));
-			}
-		}
-		return texts.toString();
 	}
 }
