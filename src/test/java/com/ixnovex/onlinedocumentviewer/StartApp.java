@@ -112,8 +112,7 @@ public class StartApp {
 			ListAdapter adapter = list.getAdapter();
 			for (int position = 0; adapter != null && position < adapter.getCount(); position++) {
 				View row = adapter.getView(position, null, list);
-				if (click(row, label) || (row.isClickable() == false && holds(row, label)
-						&& list.performItemClick(row, position, adapter.getItemId(position)))) {
+				if (holds(row, label) && (click(row, label) || list.performItemClick(row, position, adapter.getItemId(position)))) {
 					return true;
 				}
 			}
