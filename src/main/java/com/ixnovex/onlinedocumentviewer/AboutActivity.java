@@ -1,5 +1,6 @@
 package com.ixnovex.onlinedocumentviewer;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -129,15 +130,16 @@ public class AboutActivity extends PreferenceActivity
 	}
 
 	/**
-	 * Back finishes the activity. Every key returns true, so no key reaches the default handling.
+	 * Back finishes the activity; every other key goes on to the default handling.
 	 */
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			finish();
+			return true;
 		}
-		return true;
+		return super.onKeyDown(keyCode, event);
 	}
 
 	@Override
@@ -247,8 +249,8 @@ public class AboutActivity extends PreferenceActivity
 			preference.getContext().startActivity(iWeb);
 			handled = true;
 		} else if (preference.getKey().contentEquals("pa_app_market_rate")) {
-			// If the package lookup fails, nothing is launched, "oratedone" stays unset and the
-			// click reports unhandled.
+			// If the package lookup fails or no app store is installed, "oratedone" stays unset and
+			// the click reports unhandled.
 			try {
 				PackageInfo tmpAppPackageInfo = preference.getContext()
 						.getPackageManager().getPackageInfo(getPackageName(), 0);
@@ -265,6 +267,7 @@ public class AboutActivity extends PreferenceActivity
 				PreferenceManager.getDefaultSharedPreferences(this).edit().putBoolean("oratedone", true).commit();
 				handled = true;
 			} catch (PackageManager.NameNotFoundException e) {
+			} catch (ActivityNotFoundException e) {
 			}
 		} else if (preference.getKey().contentEquals("pa_market_listing")) {
 			Intent iMarketList = new Intent(Intent.ACTION_VIEW,
@@ -272,7 +275,10 @@ public class AboutActivity extends PreferenceActivity
 			iMarketList.addFlags(
 					Intent.FLAG_ACTIVITY_NO_HISTORY
 					| Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
-			preference.getContext().startActivity(iMarketList);
+			try {
+				preference.getContext().startActivity(iMarketList);
+			} catch (ActivityNotFoundException e) {
+			}
 			handled = true;
 		} else if (preference.getKey().contentEquals("pa_share")) {
 			doAppShareAction(preference.getContext());

@@ -1,10 +1,12 @@
 package com.ixnovex.onlinedocumentviewer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
@@ -14,6 +16,7 @@ import com.ixnovex.common.utils.IAPHelper;
 
 import java.util.Calendar;
 
+import org.holoeverywhere.app.AlertDialog;
 import org.holoeverywhere.preference.PreferenceManager;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -86,10 +89,26 @@ public class AboutActivityTest {
 	}
 
 	@Test
+	public void rateAndMoreAppsWithNoStoreLeaveTheScreenAsItWas() {
+		AboutActivity about = about();
+		shadowOf(about.getApplication()).checkActivities(true); // no app store on this device
+		AppHost.click(about, "pa_app_market_rate");
+		AppHost.click(about, "pa_market_listing");
+		assertFalse(about.isFinishing());
+		assertFalse(PreferenceManager.getDefaultSharedPreferences(about).getBoolean("oratedone", false));
+
+		PreferenceManager.getDefaultSharedPreferences(about).edit().putInt("oVersionCode", 1).putInt("ousagecnt", 9).commit();
+		DialogHelper.doStartupDialog(about);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppHost.idle();
+		assertFalse(about.isFinishing());
+	}
+
+	@Test
 	public void premiumFeaturesAndWhatsNewShowTheirText() {
 		AboutActivity about = about();
 		AppHost.click(about, "pa_premium");
-		assertTrue(dialogTexts().startsWith("[Premium features] [<ul><li>Full screen viewing</li>"));
+		assertTrue(dialogTexts().startsWith("[Premium features] [<ul>\n<li>Full screen viewing</li>\n"));
 		AppHost.click(about, "pa_changelog");
 		assertTrue(dialogTexts().startsWith("[What's new] [<b>Version 1.0</b>"));
 	}

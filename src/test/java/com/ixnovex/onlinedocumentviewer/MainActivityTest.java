@@ -74,11 +74,11 @@ public class MainActivityTest {
 	@Test
 	public void documentLinkOpensThroughViewerAtStartAndWhileRunning() {
 		ActivityController<MainActivity> controller = AppHost.start(DOC);
-		assertEquals(VIEWER + DOC, web(controller.get()).getLastLoadedUrl());
+		assertEquals(VIEWER + Uri.encode(DOC), web(controller.get()).getLastLoadedUrl());
 
 		// A shortcut's intent, or a viewer address, reaches the running screen
 		controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(VIEWER + "http://example.com/b.doc")));
-		assertEquals(VIEWER + "http://example.com/b.doc", web(controller.get()).getLastLoadedUrl());
+		assertEquals(VIEWER + Uri.encode("http://example.com/b.doc"), web(controller.get()).getLastLoadedUrl());
 	}
 
 	@Test
@@ -93,9 +93,9 @@ public class MainActivityTest {
 		assertEquals("file:///android_asset/welcome.html", web(activity).getLastLoadedUrl());
 
 		assertTrue(client.shouldOverrideUrlLoading(webView, "http://example.com/slides.ppt"));
-		assertEquals(VIEWER + "http://example.com/slides.ppt", web(activity).getLastLoadedUrl());
+		assertEquals(VIEWER + Uri.encode("http://example.com/slides.ppt"), web(activity).getLastLoadedUrl());
 		AppHost.select(activity, R.id.action_open);
-		assertEquals(Uri.parse(VIEWER + "http://example.com/slides.ppt"), shadowOf(activity).getNextStartedActivity().getData());
+		assertEquals(Uri.parse(VIEWER + Uri.encode("http://example.com/slides.ppt")), shadowOf(activity).getNextStartedActivity().getData());
 	}
 
 	@Test
@@ -214,7 +214,7 @@ public class MainActivityTest {
 		AppHost.select(activity, R.id.action_open);
 		Intent open = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, open.getAction());
-		assertEquals(Uri.parse(VIEWER + DOC), open.getData());
+		assertEquals(Uri.parse(VIEWER + Uri.encode(DOC)), open.getData());
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package com.ixnovex.common.utils;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -188,6 +189,7 @@ public class DialogHelper
                             activity.startActivity(iMarketRate);
                         }
                         catch (PackageManager.NameNotFoundException e) { /* do nothing */ }
+                        catch (ActivityNotFoundException e) { /* no app store installed */ }
                     }
                 });
                 builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener()

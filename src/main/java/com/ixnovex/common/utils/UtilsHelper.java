@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.view.View;
 
@@ -38,7 +39,7 @@ public class UtilsHelper
                 StringBuffer data = new StringBuffer();
 
                 String line;
-                while ((line = reader.readLine()) != null) data.append(line);
+                while ((line = reader.readLine()) != null) data.append(line).append('\n');
                 reader.close();
 
                 resFlie = data.toString();
@@ -129,7 +130,7 @@ public class UtilsHelper
     public static String getGoogleDocsUrl(String url)
     {
         String newurl = url;
-        if (!newurl.startsWith("http://docs.google.com/viewer?url=")) newurl = "http://docs.google.com/viewer?url=" + url;
+        if (!newurl.startsWith("http://docs.google.com/viewer?url=")) newurl = "http://docs.google.com/viewer?url=" + Uri.encode(url);
         return(newurl);
     }
 
