@@ -84,7 +84,7 @@ public class AboutActivity extends PreferenceActivity
 				.setParentAcivity(this);
 		
 		// Selectable only in the free edition, so only that state can start an upgrade.
-		mEditionPref = (Preference) findPreference("pa_edition");
+		mEditionPref = findPreference("pa_edition");
 		mEditionPref.setOnPreferenceClickListener(this);
 		UpdateEditionPreference();
 	}

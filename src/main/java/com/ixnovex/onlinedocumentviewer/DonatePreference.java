@@ -62,7 +62,7 @@ public class DonatePreference extends Preference implements View.OnClickListener
 		((MyApplication) mActivity.getApplication())
 			.getInAppBillingService().doBuyInAppItem(mActivity,
 					5555, (String)view.getTag());
-		EasyTracker.getTracker().sendView("/Donate/" + (String)view.getTag() );
+		EasyTracker.getTracker().sendView("/Donate/" + view.getTag() );
 	}
 
 }

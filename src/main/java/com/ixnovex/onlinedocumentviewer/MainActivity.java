@@ -214,7 +214,7 @@ public class MainActivity extends Activity implements IAPOnChangeListener, Lazyi
 		setContentView(R.layout.activity_main);
 
 		ActionBar abs = getSupportActionBar();
-		abs.setTitle((int) R.string.app_name);
+		abs.setTitle(R.string.app_name);
 		abs.setDisplayShowTitleEnabled(true);
 		abs.setDisplayUseLogoEnabled(false);
 		abs.setDisplayHomeAsUpEnabled(false);
@@ -228,7 +228,7 @@ public class MainActivity extends Activity implements IAPOnChangeListener, Lazyi
 	public boolean onCreateOptionsMenu(Menu menu) {
 		// Inflate the menu; this adds items to the action bar if it is present.
 		getSupportMenuInflater().inflate(R.menu.main, menu);
-		mBackMenuItem = (MenuItem) menu.findItem(R.id.action_back); // We are having this menu for getting visible/invisible based on settings
+		mBackMenuItem = menu.findItem(R.id.action_back); // We are having this menu for getting visible/invisible based on settings
 		mBackMenuItem.setVisible(SettingsActivity.getWebBackNav(this));
 		return super.onCreateOptionsMenu(menu);
 	}

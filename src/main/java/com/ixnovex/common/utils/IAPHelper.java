@@ -157,7 +157,7 @@ public class IAPHelper
             }
             else
             {
-                activity.startIntentSenderForResult(pendingIntent.getIntentSender(), skuResCode, new Intent(), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0));
+                activity.startIntentSenderForResult(pendingIntent.getIntentSender(), skuResCode, new Intent(), 0, 0, 0);
             }
         }
         catch (RemoteException e)
