@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.google.analytics.tracking.android.EasyTracker;
+import com.ixnovex.common.utils.IAPHelper;
 
 import org.holoeverywhere.LayoutInflater;
 import org.holoeverywhere.app.Activity;
@@ -61,7 +62,7 @@ public class DonatePreference extends Preference implements View.OnClickListener
 	public void onClick(View view) {
 		((MyApplication) mActivity.getApplication())
 			.getInAppBillingService().doBuyInAppItem(mActivity,
-					5555, (String)view.getTag());
+					IAPHelper.IAP_DONATE_RC_CODE, (String)view.getTag());
 		EasyTracker.getTracker().sendView("/Donate/" + view.getTag() );
 	}
 

@@ -21,7 +21,7 @@ public class MyApplication extends Application {
 		HoloEverywhere.PREFERENCE_IMPL = HoloEverywhere.PreferenceImpl.JSON;
 		LayoutInflater.registerPackage(PACKAGE + ".widget");
 		// The FULLSCREEN theme modifier is applied only on API level 11 and above.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			ThemeManager.modify(ThemeManager.FULLSCREEN);
 		}
 		ThemeManager.map(ThemeManager.DARK, R.style.Holo_IxnoVex_Theme);
